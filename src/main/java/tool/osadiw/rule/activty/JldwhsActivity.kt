@@ -262,7 +262,7 @@ class JldwhsActivity: AdActivity() {
 
 	fun setdata() {
 		if (!TextUtils.isEmpty(findViewById<EditText>(R.id.edinput).text)) {
-			adpter.setNum(findViewById<EditText>(R.id.edinput).text.toString().toDouble())
+			adpter.setNum(findViewById<EditText>(R.id.edinput).text.toString().toDoubleOrNull() ?: return)
 			adpter.setEnums(unitsenum)
 			adpter.notifyDataSetChanged()
 		}

@@ -98,7 +98,7 @@ class MjdwhsActivity : AdActivity() {
                 list.add("平方英尺（sq.ft）")
 
                 val adapter =
-                    ArrayAdapter<Any?>(activity, R.layout.simple_list_item,list)
+                    ArrayAdapter<String?>(activity, R.layout.simple_list_item,list)
                 val listener: AdapterView.OnItemClickListener = object : AdapterView.OnItemClickListener {
                     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                         mNormalPopup?.dismiss()
@@ -153,7 +153,7 @@ class MjdwhsActivity : AdActivity() {
                 list.add("平方英尺（sq.ft）")
 
                 val adapter =
-                    ArrayAdapter<Any?>(activity, R.layout.simple_list_item,list)
+                    ArrayAdapter<String?>(activity, R.layout.simple_list_item,list)
                 val listener: AdapterView.OnItemClickListener = object : AdapterView.OnItemClickListener {
                     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                         mNormalPopup?.dismiss()
@@ -293,7 +293,7 @@ class MjdwhsActivity : AdActivity() {
     fun setdata() {
         var edinput = findViewById<EditText>(R.id.edinput)
         if (!TextUtils.isEmpty(edinput.text)) {
-                    adpter.setNum(findViewById<EditText>(R.id.edinput).text.toString().toDouble())
+                    adpter.setNum(findViewById<EditText>(R.id.edinput).text.toString().toDoubleOrNull() ?: return)
                     adpter.setEnums(unitsenum)
                     adpter.notifyDataSetChanged()
                 }

@@ -102,7 +102,7 @@ class ScanActivity : AdActivity() {
         // leaves the scanner running.
         mCameraScan!!.setOnScanResultCallback { result ->
             turnResult(result.text)
-            false
+            true
         }
         mCameraScan!!.startCamera()
     }

@@ -107,7 +107,7 @@ class SendMiddleActivity : AdActivity() {
             )
         }
         findViewById<QMUIAlphaImageButton>(R.id.ib_send_contacts).setOnClickListener {
-
+            startActivity(Intent(this, PickerContactsActivity::class.java))
         }
         // This must be assigned before isApOpen, which reads the lateinit field.
         wifiManager = getSystemService(WifiManager::class.java) as WifiManager

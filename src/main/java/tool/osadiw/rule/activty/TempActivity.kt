@@ -183,7 +183,7 @@ class TempActivity : AdActivity() {
      */
     fun setdata() {
         if (!TextUtils.isEmpty(edinput.text)) {
-            adpter.setNum(edinput.text.toString().toDouble())
+            adpter.setNum(edinput.text.toString().toDoubleOrNull() ?: return)
             adpter.setEnums(unitsenum)
             adpter.notifyDataSetChanged()
         }

@@ -244,7 +244,7 @@ class VolumeActivity :AdActivity(){
         if (!TextUtils.isEmpty(edinput.getText()))
         {
 
-            adpter.num=edinput.getText().toString().toDouble()
+            adpter.num=edinput.getText().toString().toDoubleOrNull() ?: return
             adpter.enums=unitsenum
             adpter.notifyDataSetChanged()
         }

@@ -20,6 +20,7 @@ import com.quexin.pickmedialib.utils.permission.MyPermissionsUtils
 
 import kotlinx.android.synthetic.main.activity_waiting_connection.*
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -35,6 +36,7 @@ class WaitingConnectionActivity : AdActivity() {
 
     override fun init() {
         ThisUtils.isReceiveDestroy = false
+        EventBus.getDefault().register(this)
         topBar.addLeftImageButton(
             R.mipmap.back_white_icon,
             R.id.qmui_topbar_item_left_back
@@ -208,6 +210,7 @@ class WaitingConnectionActivity : AdActivity() {
         // The flag is set before the base teardown runs.
         ThisUtils.isReceiveDestroy = true
         super.onDestroy()
+        EventBus.getDefault().unregister(this)
         val receiver = netReceiver
         if (receiver != null) {
             unregisterReceiver(receiver)

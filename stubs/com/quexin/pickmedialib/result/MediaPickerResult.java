@@ -1,0 +1,31 @@
+// Stand-in for the media picker library com.quexin.pickmedialib, which no registry serves: only the members this app calls.
+package com.quexin.pickmedialib.result;
+
+import com.quexin.pickmedialib.model.MediaModel;
+
+import java.util.ArrayList;
+
+/** The answer of the picker: isPicker is false when nothing was picked. */
+public class MediaPickerResult {
+    private final boolean picker;
+    private final int requestCode;
+    private final ArrayList<MediaModel> data;
+
+    public MediaPickerResult(boolean picker, int requestCode, ArrayList<MediaModel> data) {
+        this.picker = picker;
+        this.requestCode = requestCode;
+        this.data = data;
+    }
+
+    public boolean isPicker() {
+        return picker;
+    }
+
+    public int getRequestCode() {
+        return requestCode;
+    }
+
+    public ArrayList<MediaModel> getData() {
+        return data;
+    }
+}
