@@ -9,6 +9,8 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
@@ -25,6 +27,7 @@ public class Camera2Utils {
     private static final String TAG = "Camera2Utils";
     private final Activity activity;
     private final TextureView textureView;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private CameraDevice camera;
     private CameraCaptureSession session;
     private boolean destroyed;
@@ -89,7 +92,7 @@ public class Camera2Utils {
                             Log.e(TAG, "camera error " + error);
                             destroy();
                         }
-                    }, null);
+                    }, handler);
                     return;
                 }
             }
@@ -112,7 +115,7 @@ public class Camera2Utils {
                     }
                     session = captureSession;
                     try {
-                        session.setRepeatingRequest(request.build(), null, null);
+                        session.setRepeatingRequest(request.build(), null, handler);
                     } catch (CameraAccessException e) {
                         Log.e(TAG, "cannot start the preview", e);
                     }
@@ -122,7 +125,7 @@ public class Camera2Utils {
                 public void onConfigureFailed(@NonNull CameraCaptureSession captureSession) {
                     Log.e(TAG, "preview session failed");
                 }
-            }, null);
+            }, handler);
         } catch (CameraAccessException e) {
             Log.e(TAG, "cannot start the preview", e);
         }
