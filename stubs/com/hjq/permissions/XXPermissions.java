@@ -3,12 +3,13 @@ package com.hjq.permissions;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
+import android.os.Process;
 import android.provider.Settings;
 
 import androidx.core.content.ContextCompat;
@@ -21,9 +22,17 @@ public final class XXPermissions {
     public static boolean isGranted(Context context, String... permissions) {
         for (String permission : permissions) {
             if (Permission.MANAGE_EXTERNAL_STORAGE.equals(permission)) {
-                boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                        ? Environment.isExternalStorageManager()
-                        : isGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                boolean granted;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    // What Environment.isExternalStorageManager() checks, for this context's package.
+                    int mode = context.getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow(
+                            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), context.getPackageName());
+                    granted = mode == AppOpsManager.MODE_DEFAULT
+                            ? context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+                            : mode == AppOpsManager.MODE_ALLOWED;
+                } else {
+                    granted = isGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                }
                 if (!granted) {
                     return false;
                 }

@@ -40,8 +40,6 @@ class CameraToolsTest {
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(id, characteristics)
     }
 
-    private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).let { it.isAccessible = true; it.get(this) }
-
     /** The surface of the TextureView becomes available, as it does on a device once the view is drawn. */
     private fun TextureView.surfaceReady() {
         surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 100, 100)

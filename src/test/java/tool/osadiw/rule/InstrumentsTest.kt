@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import tool.osadiw.rule.view.GradienterView
 import java.time.Duration
@@ -35,8 +34,6 @@ class InstrumentsTest {
     private fun send(sensor: Sensor, vararg values: Float) {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build())
     }
-
-    private fun dialogText() = ShadowDialog.getLatestDialog().window!!.decorView.texts().joinToString()
 
     /** The circles a view draws: x, y and radius of each. */
     private fun GradienterView.circles(): List<FloatArray> {

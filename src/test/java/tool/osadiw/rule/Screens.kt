@@ -48,3 +48,18 @@ fun View.texts(): List<String> = when (this) {
 
 fun <T : View> View.find(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
 else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(type) } }
+
+/** Runs the main thread until [condition] holds, while other threads work; fails after 10 s. */
+fun until(condition: () -> Boolean) {
+    repeat(1000) {
+        idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("timed out")
+}
+
+/** A private field's value. */
+fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).let { it.isAccessible = true; it.get(this) }
+
+fun dialogText(): String = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView.texts().joinToString()

@@ -66,9 +66,10 @@ public class ThisUtils {
     public static void Receive() {
         try {
             if (server == null) {
-                server = new ServerSocket();
-                server.setReuseAddress(true);
-                server.bind(new InetSocketAddress(PORT));
+                ServerSocket socket = new ServerSocket();
+                socket.setReuseAddress(true);
+                socket.bind(new InetSocketAddress(PORT));
+                server = socket;
             }
             try (Socket socket = server.accept()) {
                 DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
