@@ -14,6 +14,8 @@ import android.provider.Settings;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.Arrays;
+
 public final class XXPermissions {
     /** The request code of the settings page that startPermissionActivity opens. */
     public static final int REQUEST_CODE = 1025;
@@ -46,7 +48,7 @@ public final class XXPermissions {
     /** Opens this app's settings page (for all-files access, its page of that) for a result of REQUEST_CODE. */
     public static void startPermissionActivity(Activity activity, String... permissions) {
         boolean allFiles = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                && java.util.Arrays.asList(permissions).contains(Permission.MANAGE_EXTERNAL_STORAGE);
+                && Arrays.asList(permissions).contains(Permission.MANAGE_EXTERNAL_STORAGE);
         Intent intent = new Intent(allFiles ? Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION
                 : Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
         activity.startActivityForResult(intent, REQUEST_CODE);
