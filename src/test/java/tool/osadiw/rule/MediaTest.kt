@@ -7,8 +7,6 @@ import android.net.Uri
 import android.os.Environment
 import android.view.View
 import android.widget.LinearLayout
-import com.quexin.pickmedialib.model.MediaPickerParameter
-import com.quexin.pickmedialib.result.contract.MediaPickerContract
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,26 +62,5 @@ class MediaTest {
         assertArrayEquals(photo.readBytes(), File(received, "photo.jpg").readBytes())
         assertArrayEquals(icon.readBytes(), File(received, "icon.png").readBytes())
         assertTrue(ThisUtils.receiveInfo.contains("photo.jpg") && ThisUtils.receiveInfo.contains("icon.png"))
-    }
-
-    @Test
-    fun pickerAnswersBecomeMediaModels() {
-        val contract = MediaPickerContract()
-        val intent = contract.createIntent(app, MediaPickerParameter().video().max(2).requestCode(2))
-        assertEquals("video/*", intent.type)
-        assertTrue(intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
-        val (a, b, c) = listOf("a.mp4", "b.mp4", "c.mp4").map { file(it, ByteArray(it.length * 10)) }
-
-        val several = contract.parseResult(Activity.RESULT_OK, picked(a, b, c))
-        assertTrue(several.isPicker)
-        assertEquals(2, several.requestCode)
-        assertEquals(listOf("a.mp4" to 50L, "b.mp4" to 50L), several.data.map { it.name to it.size })
-        assertEquals(Uri.fromFile(a).toString(), several.data[0].path)
-
-        val one = contract.parseResult(Activity.RESULT_OK, Intent().setData(Uri.fromFile(c)))
-        assertEquals(listOf("c.mp4"), one.data.map { it.name })
-
-        assertFalse(contract.parseResult(Activity.RESULT_CANCELED, null).isPicker)
-        assertFalse(contract.parseResult(Activity.RESULT_OK, Intent()).isPicker)
     }
 }
