@@ -87,6 +87,10 @@ class CameraToolsTest {
         touch(protractor, MotionEvent.ACTION_MOVE, height / 2 + 50, x = width)
         touch(protractor, MotionEvent.ACTION_UP, height / 2 + 50, x = width)
         assertNotEquals(first, protractor.drawnTexts().single())
+        // The free end of that arm dragged onto the dot: no angle is left between the two.
+        touch(protractor, MotionEvent.ACTION_DOWN, height / 2 + 10, x = width / 2)
+        touch(protractor, MotionEvent.ACTION_MOVE, height / 2 + 5, x = 0f)
+        assertEquals("0.0°", protractor.drawnTexts().single())
     }
 
     @Test

@@ -40,11 +40,15 @@ class ConverterTest {
         screen.type("-")
         screen.type("-40")
         assertEquals("-40", screen.rows()["华氏(°F)"])
+        screen.type("")
+        screen.pick(R.id.tv_mb, "华氏(°F)")
+        assertEquals(mapOf("华氏(°F)" to "32"), screen.rows())
     }
 
     @Test
     fun volumeListsOneUnitWhenPicked() {
         val screen = openTool<Activity>("体积单位换算")
+        screen.type(".")
         screen.type("1")
         assertEquals(10, screen.rows().size)
         assertEquals("1000", screen.rows()["升（l）"])
@@ -53,6 +57,9 @@ class ConverterTest {
         screen.type("1")
         screen.pick(R.id.tv_mb, "升（l）")
         assertEquals(mapOf("升（l）" to "1000"), screen.rows())
+        screen.type("")
+        screen.pick(R.id.tv_mb, "立方米（m）")
+        assertEquals(mapOf("立方米（m）" to "0"), screen.rows())
     }
 
     @Test
@@ -62,6 +69,9 @@ class ConverterTest {
         screen.type("2")
         assertEquals(4.409, screen.rows().getValue("磅（lb）").toDouble(), 0.0005)
         assertEquals("10000", screen.rows()["克拉（ct）"])
+        screen.type("")
+        screen.pick(R.id.tv_mb, "克拉（ct）")
+        assertEquals(mapOf("克拉（ct）" to "0"), screen.rows())
     }
 
     @Test
@@ -72,16 +82,23 @@ class ConverterTest {
         assertEquals("1", screen.rows()["英尺（ft）"])
         assertEquals("30.48", screen.rows()["厘米（cm）"])
         assertEquals("0.0003048", screen.rows()["千米（km）"])
+        screen.type("")
+        screen.pick(R.id.tv_mb, "米（m）")
+        assertEquals(mapOf("米（m）" to "0"), screen.rows())
     }
 
     @Test
     fun areaRecomputesWhenTheSourceUnitChanges() {
         val screen = openTool<Activity>("面积单位换算")
         screen.pick(R.id.tv_dqdw, "英亩（acre）")
+        screen.type("-")
         screen.type("1")
         assertEquals(4046.86, screen.rows().getValue("平方米（㎡）").toDouble(), 0.005)
         screen.pick(R.id.tv_dqdw, "顷（ha）")
         assertEquals("10000", screen.rows()["平方米（㎡）"])
+        screen.type("")
+        screen.pick(R.id.tv_mb, "平方米（㎡）")
+        assertEquals(mapOf("平方米（㎡）" to "0"), screen.rows())
     }
 
     @Test

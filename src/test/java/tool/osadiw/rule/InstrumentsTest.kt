@@ -9,10 +9,12 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
 import android.view.animation.Transformation
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import tool.osadiw.rule.activty.PmjcActivity
 import tool.osadiw.rule.view.GradienterView
 import java.time.Duration
 import kotlin.math.atan2
@@ -60,6 +63,11 @@ class InstrumentsTest {
         }
         val matrix = FloatArray(9).also(turn.matrix::getValues)
         assertEquals(-45.0, Math.toDegrees(atan2(matrix[3], matrix[0]).toDouble()), 0.5)
+        // Drawn after the turn has ended, the dial keeps the heading instead of snapping back.
+        val dial = screen.findViewById<ImageView>(R.id.iv_compass)
+        dial.animation.startTime = -1000
+        (dial.parent as View).draw(Canvas())
+        assertNotNull(dial.animation)
         send(orientation, 200f, 0f, 0f)
         assertEquals("200°南", screen.findViewById<TextView>(R.id.tv_compass).text.toString())
     }
@@ -126,5 +134,8 @@ class InstrumentsTest {
         assertEquals(Color.MAGENTA, after(12.0))
         after(1.5)
         assertTrue(screen.isFinishing)
+        // Once closed, the sequence no longer runs.
+        after(3.0)
+        assertEquals(12, (screen as PmjcActivity).flag)
     }
 }

@@ -5,14 +5,18 @@ import android.app.Activity
 import android.app.AppOpsManager
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Environment
+import android.os.Looper
 import android.os.Process
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.lifecycle.MutableLiveData
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
@@ -29,12 +33,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
 import tool.osadiw.rule.activty.ScanActivity
 import tool.osadiw.rule.util.ThisUtils
 import java.io.File
 import java.net.InetAddress
+import java.time.Duration
 
 /** Receiving, and sending contacts to a receive loop running here. */
 @RunWith(RobolectricTestRunner::class)
@@ -123,7 +129,10 @@ class TransferTest {
     @Test
     fun scanHandsBackAnAddressAndKeepsScanningOtherwise() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val scan = Robolectric.buildActivity(ScanActivity::class.java).setup().get()
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT))
+        val controller = Robolectric.buildActivity(ScanActivity::class.java).setup()
+        val scan = controller.get()
         @Suppress("UNCHECKED_CAST")
         val decoded = scan.field("mCameraScan")!!.field("mResultLiveData") as MutableLiveData<Result>
         decoded.value = Result("hello", null, null, BarcodeFormat.QR_CODE)
@@ -135,5 +144,11 @@ class TransferTest {
         assertTrue(scan.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(scan).resultCode)
         assertEquals("192.168.1.5", shadowOf(scan).resultIntent.getStringExtra("ipAddress"))
+        // Leaving the screen releases the scanner's light sensor.
+        assertFalse(sensors.listeners.isEmpty())
+        // Here CameraX gives up on the camera after some seconds: the scanner's release waits for that.
+        until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); ProcessCameraProvider.getInstance(app).isDone }
+        controller.pause().stop().destroy()
+        assertTrue(sensors.listeners.isEmpty())
     }
 }

@@ -69,6 +69,8 @@ class CompassActivity : AdActivity(), SensorEventListener {
            // predegree keeps the angle at which this animation ends, so the next one starts there.
            val animation = RotateAnimation(predegree,nowdegree,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f)
            animation.duration = 200
+           // The dial holds the new angle once the turn ends.
+           animation.fillAfter = true
            findViewById<ImageView>(R.id.iv_compass).startAnimation(animation)
            predegree = nowdegree
 

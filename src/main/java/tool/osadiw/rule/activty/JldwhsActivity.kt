@@ -208,8 +208,8 @@ class JldwhsActivity: AdActivity() {
 
 	/**
 	 * Replaces the rows with those for pos: all eight units for 0, or one unit for 1 to 8. For
-	 * example, pos 6 yields only pounds. Any other pos leaves the list empty. The adapter must be
-	 * notified afterwards, which setdata does.
+	 * example, pos 6 yields only pounds. Any other pos leaves the list empty. The adapter is
+	 * notified here, so a pick shows its rows even while the input is empty.
 	 */
 	fun getdata() {
 		data.clear()
@@ -257,6 +257,7 @@ class JldwhsActivity: AdActivity() {
 			}
 
 		}
+		adpter.notifyDataSetChanged()
 
 	}
 

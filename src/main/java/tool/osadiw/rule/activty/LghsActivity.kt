@@ -71,7 +71,7 @@ class LghsActivity : AdActivity() {
                             mNormalPopup!!.dismiss()
                         }
                         // pos must be stored before getdata runs, because getdata reads it to
-                        // choose the rows; setdata then triggers the redraw.
+                        // choose and redraw the rows; setdata then applies the number.
                         pos = position
                         getdata()
                         findViewById<TextView>(R.id.tv_mb).text = items[position]
@@ -177,9 +177,9 @@ class LghsActivity : AdActivity() {
      */
     var pos = 0
     /**
-     * Clears data and refills it for pos. The result is either all nine rows or exactly one, and
-     * any pos outside 0 to 9 leaves the list empty. Nothing is listed until this first runs,
-     * either on text entry or a filter pick.
+     * Clears data and refills it for pos, then tells the adapter. The result is either all nine
+     * rows or exactly one, and any pos outside 0 to 9 leaves the list empty. Nothing is listed
+     * until this first runs, either on text entry or a filter pick.
      */
     fun getdata() {
         data.clear()
@@ -234,6 +234,7 @@ class LghsActivity : AdActivity() {
 
             }
         }
+        adpter.notifyDataSetChanged()
     }
 
     /**

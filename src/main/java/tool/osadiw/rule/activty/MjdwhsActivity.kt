@@ -231,8 +231,8 @@ class MjdwhsActivity : AdActivity() {
     /**
      * Clears first so repeated calls never duplicate rows. pos 0 adds all ten units in
      * source-popup order, and pos n from 1 to 10 adds only the unit at source index n - 1; any
-     * other pos leaves data empty. It never notifies the adapter; callers rely on setdata or the
-     * empty-input branch for that.
+     * other pos leaves data empty. It then notifies the adapter, so the rows follow a pick even
+     * while the input box is empty.
      */
     fun getdata() {
        data.clear()
@@ -284,6 +284,7 @@ class MjdwhsActivity : AdActivity() {
 
 
         }
+        adpter.notifyDataSetChanged()
     }
 
     /**

@@ -51,10 +51,15 @@ class PmjcActivity : AdActivity() {
     //定时执行
     private val runnable = object: Runnable {
         override fun run() {
-            onClick()
             // Runs again after 1.5 s. onClick advances flag each time, so each colour stays on
-            // screen for 1.5 s.
+            // screen for 1.5 s; posted first, so that the end of the sequence can remove it.
             handler.postDelayed(this, 1500)
+            onClick()
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(runnable)
+        super.onDestroy()
     }
 }

@@ -97,6 +97,7 @@ class ScanActivity : AdActivity() {
     //初始化相机扫描
     fun initCameraScan() {
         findViewById<QMUIEmptyView>(R.id.empty_picker_media).hide()
+        mCameraScan?.release()
         mCameraScan = DefaultCameraScan(this, findViewById(R.id.preview_view))
         // Each decoded text goes through turnResult. A result that is not an address toasts and
         // leaves the scanner running.
@@ -105,6 +106,11 @@ class ScanActivity : AdActivity() {
             true
         }
         mCameraScan!!.startCamera()
+    }
+
+    override fun onDestroy() {
+        mCameraScan?.release()
+        super.onDestroy()
     }
 
     private fun turnResult(result: String) {

@@ -175,6 +175,7 @@ class TempActivity : AdActivity() {
             4 -> data.add(Namemolde(UnitConversion.UnitsEnum.LA_S))
             5 -> data.add(Namemolde(UnitConversion.UnitsEnum.LE_S))
         }
+        adpter.notifyDataSetChanged()
     }
 
     /**

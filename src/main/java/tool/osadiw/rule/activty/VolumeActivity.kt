@@ -238,6 +238,7 @@ class VolumeActivity :AdActivity(){
                     data.add(Namemolde(UnitConversion.UnitsEnum.VO_YOZ))
                 }
             }
+            adpter.notifyDataSetChanged()
 
     }
     fun setdata(){

@@ -268,7 +268,9 @@ public class ProtractorView extends View {
                 * (Math.abs(line2X * line2X) + Math.abs(line2Y * line2Y)));
         // acos yields 0 to 180 degrees, so this is the unsigned angle between the lines and is
         // never reflex.
-        double arcCos = Math.acos(cos);
+        // A free end on the dot gives 0 / 0, and rounding can push cos just past 1 or -1: both
+        // would make acos NaN, which BigDecimal rejects.
+        double arcCos = Double.isNaN(cos) ? 0 : Math.acos(Math.max(-1, Math.min(1, cos)));
         double angle = arcCos * 180 / Math.PI;
 
         BigDecimal bigDecimal = new BigDecimal(angle);
