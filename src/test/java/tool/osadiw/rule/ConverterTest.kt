@@ -31,6 +31,13 @@ class ConverterTest {
         pickFromPopup(text)
     }
 
+    /** Clears the box, then picks [label] as the only target: the list holds just its row, showing [value]. */
+    private fun Activity.clearedThenOnly(label: String, value: String) {
+        type("")
+        pick(R.id.tv_mb, label)
+        assertEquals(mapOf(label to value), rows())
+    }
+
     @Test
     fun temperature() {
         val screen = openTool<Activity>("温度转换")
@@ -40,9 +47,7 @@ class ConverterTest {
         screen.type("-")
         screen.type("-40")
         assertEquals("-40", screen.rows()["华氏(°F)"])
-        screen.type("")
-        screen.pick(R.id.tv_mb, "华氏(°F)")
-        assertEquals(mapOf("华氏(°F)" to "32"), screen.rows())
+        screen.clearedThenOnly("华氏(°F)", "32")
     }
 
     @Test
@@ -57,9 +62,7 @@ class ConverterTest {
         screen.type("1")
         screen.pick(R.id.tv_mb, "升（l）")
         assertEquals(mapOf("升（l）" to "1000"), screen.rows())
-        screen.type("")
-        screen.pick(R.id.tv_mb, "立方米（m）")
-        assertEquals(mapOf("立方米（m）" to "0"), screen.rows())
+        screen.clearedThenOnly("立方米（m）", "0")
     }
 
     @Test
@@ -69,9 +72,7 @@ class ConverterTest {
         screen.type("2")
         assertEquals(4.409, screen.rows().getValue("磅（lb）").toDouble(), 0.0005)
         assertEquals("10000", screen.rows()["克拉（ct）"])
-        screen.type("")
-        screen.pick(R.id.tv_mb, "克拉（ct）")
-        assertEquals(mapOf("克拉（ct）" to "0"), screen.rows())
+        screen.clearedThenOnly("克拉（ct）", "0")
     }
 
     @Test
@@ -82,9 +83,7 @@ class ConverterTest {
         assertEquals("1", screen.rows()["英尺（ft）"])
         assertEquals("30.48", screen.rows()["厘米（cm）"])
         assertEquals("0.0003048", screen.rows()["千米（km）"])
-        screen.type("")
-        screen.pick(R.id.tv_mb, "米（m）")
-        assertEquals(mapOf("米（m）" to "0"), screen.rows())
+        screen.clearedThenOnly("米（m）", "0")
     }
 
     @Test
@@ -96,9 +95,7 @@ class ConverterTest {
         assertEquals(4046.86, screen.rows().getValue("平方米（㎡）").toDouble(), 0.005)
         screen.pick(R.id.tv_dqdw, "顷（ha）")
         assertEquals("10000", screen.rows()["平方米（㎡）"])
-        screen.type("")
-        screen.pick(R.id.tv_mb, "平方米（㎡）")
-        assertEquals(mapOf("平方米（㎡）" to "0"), screen.rows())
+        screen.clearedThenOnly("平方米（㎡）", "0")
     }
 
     @Test
