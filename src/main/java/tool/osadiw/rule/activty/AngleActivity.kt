@@ -44,7 +44,7 @@ class AngleActivity : AdActivity() {
     private fun requestPermission(){
         MyPermissionsUtils.requestPermissionsTurn(activity,"量角器功能",object : MyPermissionsUtils.HavePermissionListener{
             override fun noPermission() {
-                super.noPermission()
+                this@AngleActivity.noPermission()
             }
 
             override fun havePermission() {

@@ -68,12 +68,13 @@ class PickerContactsActivity : AdActivity() {
             complete()
         }
 
-        // Contacts load only after both permissions are granted; otherwise the list stays empty.
+        // Contacts load only after both permissions are granted; otherwise the empty view offers to
+        // grant them.
         MyPermissionsUtils.requestPermissionsTurn(activity, "添加联系人",
             object : MyPermissionsUtils.HavePermissionListener {
 
                 override fun noPermission() {
-                    super.noPermission()
+                    this@PickerContactsActivity.noPermission()
                 }
 
                 override fun havePermission() {

@@ -59,6 +59,10 @@ class RulerActivity : AdActivity() {
             activity,
             "直尺功能",
             object : MyPermissionsUtils.HavePermissionListener {
+                override fun noPermission() {
+                    this@RulerActivity.noPermission()
+                }
+
                 override fun havePermission() {
                     initCamera()
                 }

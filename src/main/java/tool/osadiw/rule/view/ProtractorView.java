@@ -170,14 +170,14 @@ public class ProtractorView extends View {
         float mLine1RectRight = Math.max(mLine1Rect.left, mLine1Rect.right) + touchWidth;
         float mLine1RectLeft = Math.min(mLine1Rect.left, mLine1Rect.right) - touchWidth;
 
-        // The y range of line1 gets no touchWidth margin, so when line1 lies nearly flat its hit
-        // box is only as tall as its vertical extent.
-        float mLine1RectBottom = Math.max(mLine1Rect.top, mLine1Rect.bottom);
-        float mLine1RectTop = Math.min(mLine1Rect.top, mLine1Rect.bottom);
+        // Only the free end (top) gets the touchWidth margin in y, so that line1's box does not
+        // reach past the centre line into line2's.
+        float mLine1RectBottom = Math.max(mLine1Rect.top + touchWidth, mLine1Rect.bottom);
+        float mLine1RectTop = Math.min(mLine1Rect.top - touchWidth, mLine1Rect.bottom);
 
         //外部（Line2）的线区域
-        float mLine2RectBottom = Math.max(mLine2Rect.top - touchWidth, mLine2Rect.bottom + touchWidth);
-        float mLine2RectTop = Math.min(mLine2Rect.top - touchWidth, mLine2Rect.bottom + touchWidth);
+        float mLine2RectBottom = Math.max(mLine2Rect.top, mLine2Rect.bottom) + touchWidth;
+        float mLine2RectTop = Math.min(mLine2Rect.top, mLine2Rect.bottom) - touchWidth;
 
         //按下的是哪一根线的区域？
         if (touchX >= mLine1RectLeft && touchX <= mLine1RectRight
