@@ -113,8 +113,8 @@ class JldwhsActivity: AdActivity() {
 				listPopupAdapter,
 				onItemClickListener
 			)
-				.animStyle(3)
-				.preferredDirection(1)
+				.animStyle(QMUIPopup.ANIM_GROW_FROM_CENTER)
+				.preferredDirection(QMUIPopup.DIRECTION_BOTTOM)
 				.shadow(true)
 				.offsetYIfTop(QMUIDisplayHelper.dp2px(activity, 5))
 				.skinManager(QMUISkinManager.defaultInstance(activity))
@@ -170,8 +170,8 @@ class JldwhsActivity: AdActivity() {
 				listPopupAdapter,
 				onItemClickListener
 			)
-				.animStyle(3)
-				.preferredDirection(1)
+				.animStyle(QMUIPopup.ANIM_GROW_FROM_CENTER)
+				.preferredDirection(QMUIPopup.DIRECTION_BOTTOM)
 				.shadow(true)
 				.offsetYIfTop(QMUIDisplayHelper.dp2px(activity, 5))
 				.skinManager(QMUISkinManager.defaultInstance(activity))

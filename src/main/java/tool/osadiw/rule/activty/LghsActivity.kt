@@ -86,8 +86,8 @@ class LghsActivity : AdActivity() {
                     adapter,
                     onItemClickListener
                 )
-                    .animStyle(3)
-                    .preferredDirection(1)
+                    .animStyle(QMUIPopup.ANIM_GROW_FROM_CENTER)
+                    .preferredDirection(QMUIPopup.DIRECTION_BOTTOM)
                     .shadow(true)
                     .offsetYIfTop(QMUIDisplayHelper.dp2px(activity, 5))
                     .skinManager(QMUISkinManager.defaultInstance(activity))
@@ -139,8 +139,8 @@ class LghsActivity : AdActivity() {
                     adapter,
                     onItemClickListener
                 )
-                    .animStyle(3)
-                    .preferredDirection(1)
+                    .animStyle(QMUIPopup.ANIM_GROW_FROM_CENTER)
+                    .preferredDirection(QMUIPopup.DIRECTION_BOTTOM)
                     .shadow(true)
                     .offsetYIfTop(QMUIDisplayHelper.dp2px(activity, 5))
                     .skinManager(QMUISkinManager.defaultInstance(activity))

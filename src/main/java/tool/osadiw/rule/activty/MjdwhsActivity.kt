@@ -127,8 +127,8 @@ class MjdwhsActivity : AdActivity() {
                     QMUIDisplayHelper.dp2px(activity, 300),
                     adapter,
                     listener)
-                    .animStyle(3)
-                    .preferredDirection(1)
+                    .animStyle(QMUIPopup.ANIM_GROW_FROM_CENTER)
+                    .preferredDirection(QMUIPopup.DIRECTION_BOTTOM)
                     .shadow(true)
                     .offsetYIfTop(QMUIDisplayHelper.dp2px(activity, 5))
                     .skinManager(QMUISkinManager.defaultInstance(activity)).onDismiss(
@@ -184,8 +184,8 @@ class MjdwhsActivity : AdActivity() {
                     QMUIDisplayHelper.dp2px(activity, 300),
                     adapter,
                     listener)
-                    .animStyle(3)
-                    .preferredDirection(1)
+                    .animStyle(QMUIPopup.ANIM_GROW_FROM_CENTER)
+                    .preferredDirection(QMUIPopup.DIRECTION_BOTTOM)
                     .shadow(true)
                     .offsetYIfTop(QMUIDisplayHelper.dp2px(activity, 5))
                     .skinManager(QMUISkinManager.defaultInstance(activity)).onDismiss(

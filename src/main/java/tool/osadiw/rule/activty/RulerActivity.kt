@@ -32,12 +32,12 @@ class RulerActivity : AdActivity() {
         findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton()
             .setOnClickListener { finish() }
 
-        // Unit type 0 is used for rb_ruler1 and 1 for every other button in the group.
+        // Inches for rb_ruler1, centimetres for every other button in the group.
         findViewById<RadioGroup>(R.id.rg_ruler).setOnCheckedChangeListener { group, checkedId ->
             if (checkedId == R.id.rb_ruler1) {
-                findViewById<RulerView>(R.id.ruler_view).setUnitType(0)
+                findViewById<RulerView>(R.id.ruler_view).setUnitType(RulerView.Unit.INCH)
             } else {
-                findViewById<RulerView>(R.id.ruler_view).setUnitType(1)
+                findViewById<RulerView>(R.id.ruler_view).setUnitType(RulerView.Unit.CM)
             }
         }
         findViewById<SwitchCompat>(R.id.switch_camera).setOnCheckedChangeListener { buttonView, isChecked ->
