@@ -67,10 +67,10 @@ class GradienterActivity : AdActivity(), SensorEventListener {
             Sensor.TYPE_ACCELEROMETER ->{
                 // The values are copied because the event's array may be reused by the system
                 // after this callback returns.
-                accValues = event!!.values.clone()
+                accValues = event.values.clone()
             }
             Sensor.TYPE_MAGNETIC_FIELD ->{
-                magValues = event!!.values.clone()
+                magValues = event.values.clone()
             }
         }
 

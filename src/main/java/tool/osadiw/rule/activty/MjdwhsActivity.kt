@@ -162,16 +162,16 @@ class MjdwhsActivity : AdActivity() {
                         // is no else, but 0 to 9 covers every entry of the ten-item list, so
                         // unitsenum is always reassigned.
                         when(position){
-                            0-> unitsenum =(UnitsEnum.AR_KM)
-                            1-> unitsenum =(UnitsEnum.AR_M)
-                            2-> unitsenum =(UnitsEnum.AR_FM)
-                            3-> unitsenum =(UnitsEnum.AR_LM)
-                            4-> unitsenum =(UnitsEnum.AR_HM)
-                            5-> unitsenum =(UnitsEnum.AR_CM)
-                            6-> unitsenum =(UnitsEnum.AR_Q)
-                            7-> unitsenum =(UnitsEnum.AR_YM)
-                            8-> unitsenum =(UnitsEnum.AR_YL)
-                            9-> unitsenum =(UnitsEnum.AR_YC)
+                            0-> unitsenum = UnitsEnum.AR_KM
+                            1-> unitsenum = UnitsEnum.AR_M
+                            2-> unitsenum = UnitsEnum.AR_FM
+                            3-> unitsenum = UnitsEnum.AR_LM
+                            4-> unitsenum = UnitsEnum.AR_HM
+                            5-> unitsenum = UnitsEnum.AR_CM
+                            6-> unitsenum = UnitsEnum.AR_Q
+                            7-> unitsenum = UnitsEnum.AR_YM
+                            8-> unitsenum = UnitsEnum.AR_YL
+                            9-> unitsenum = UnitsEnum.AR_YC
                         }
                         // setdata resends the new source unit and redraws; getdata then rebuilds
                         // rows from the unchanged pos.
@@ -237,7 +237,7 @@ class MjdwhsActivity : AdActivity() {
     fun getdata() {
        data.clear()
         when(pos){
-            (0)->{
+            0->{
                 data.add(Namemolde(UnitsEnum.AR_KM))
                 data.add(Namemolde(UnitsEnum.AR_M))
                 data.add(Namemolde(UnitsEnum.AR_FM))
@@ -249,35 +249,35 @@ class MjdwhsActivity : AdActivity() {
                 data.add(Namemolde(UnitsEnum.AR_YL))
                 data.add(Namemolde(UnitsEnum.AR_YC))
             }
-            (1)->{
+            1->{
                     data.add(Namemolde(UnitsEnum.AR_KM))
             }
-            (2)->{
+            2->{
                 data.add(Namemolde(UnitsEnum.AR_M))
             }
 
-            (3)->{
+            3->{
                 data.add(Namemolde(UnitsEnum.AR_FM))
             }
-            (4)->{
+            4->{
                 data.add(Namemolde(UnitsEnum.AR_LM))
             }
-            (5)->{
+            5->{
                 data.add(Namemolde(UnitsEnum.AR_HM))
             }
-            (6)->{
+            6->{
                 data.add(Namemolde(UnitsEnum.AR_CM))
             }
-            (7)->{
+            7->{
                 data.add(Namemolde(UnitsEnum.AR_Q))
             }
-            (8)->{
+            8->{
                 data.add(Namemolde(UnitsEnum.AR_YM))
             }
-            (9)->{
+            9->{
                 data.add(Namemolde(UnitsEnum.AR_YL))
             }
-            (10)->{
+            10->{
                 data.add(Namemolde(UnitsEnum.AR_YC))
             }
 

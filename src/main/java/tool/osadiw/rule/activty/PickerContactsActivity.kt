@@ -94,7 +94,6 @@ class PickerContactsActivity : AdActivity() {
                 ContactsContract.Contacts.NAME_RAW_CONTACT_ID,// id
                 ContactsContract.Contacts.Data.MIMETYPE,// 数据类型
             )
-            val contentResolver = contentResolver
             val cursor = contentResolver.query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 contactArray,

@@ -42,7 +42,7 @@ class SendMiddleActivity : AdActivity() {
         findViewById<QMUITopBarLayout>(R.id.topBar).addLeftBackImageButton()
             .setOnClickListener { finish() }
 
-        pickerMeida = this?.registerForActivityResult(
+        pickerMeida = registerForActivityResult(
             MediaPickerContract()
         ) { result: MediaPickerResult ->
             if (result.isPicker) {
@@ -52,7 +52,7 @@ class SendMiddleActivity : AdActivity() {
                     1->{
                         type = 1
                         this.models.clear()
-                        this.models.addAll(result.data as Collection<MediaModel>)
+                        this.models.addAll(result.data)
                         // turn is read when the pick returns, which is after it has been assigned
                         // further down in init.
                         turn?.launch(Intent(this, ScanActivity::class.java))
@@ -60,13 +60,13 @@ class SendMiddleActivity : AdActivity() {
                     2->{
                         type = 2
                         this.models.clear()
-                        this.models.addAll(result.data as Collection<MediaModel>)
+                        this.models.addAll(result.data)
                         turn?.launch(Intent(this, ScanActivity::class.java))
                     }
                     3->{
                         type = 3
                         this.models.clear()
-                        this.models.addAll(result.data as Collection<MediaModel>)
+                        this.models.addAll(result.data)
                         turn?.launch(Intent(this, ScanActivity::class.java))
                     }
 
@@ -110,7 +110,7 @@ class SendMiddleActivity : AdActivity() {
             startActivity(Intent(this, PickerContactsActivity::class.java))
         }
         // This must be assigned before isApOpen, which reads the lateinit field.
-        wifiManager = getSystemService(WifiManager::class.java) as WifiManager
+        wifiManager = getSystemService(WifiManager::class.java)
         isApOpen()
     }
 

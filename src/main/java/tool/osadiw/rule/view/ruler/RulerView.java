@@ -167,8 +167,7 @@ public class RulerView extends View {
         PointF min = null;
         // max is the lowest pointer on screen (largest y) and min the highest. With one finger
         // both are the same point, so the distance reads 0.
-        int pointIndex = 0, pointSize = activePointers.size();
-        for (int size = pointSize; pointIndex < size; pointIndex++) {
+        for (int pointIndex = 0, size = activePointers.size(); pointIndex < size; pointIndex++) {
             PointF point = activePointers.valueAt(pointIndex);
             if (max == null || max.y < point.y) {
                 max = point;
