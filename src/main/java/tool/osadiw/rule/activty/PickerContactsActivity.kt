@@ -153,18 +153,18 @@ class PickerContactsActivity : AdActivity() {
     }
 
     private fun showData() {
-        val doc: Context = this
-        val size = QMUIDisplayHelper.dp2px(doc, 16)
+        val context: Context = this
+        val size = QMUIDisplayHelper.dp2px(context, 16)
         for (contact in contacts) {
             val section =
-                QMUIGroupListView.newSection(doc).setTitle(contact.key)
+                QMUIGroupListView.newSection(context).setTitle(contact.key)
                     .setMiddleSeparatorInset(size, size)
 
             for (info in contact.value) {
                 val itemView =
                     findViewById<QMUIGroupListView>(R.id.groupListView).createItemView(info.content)
                 itemView.accessoryType = QMUICommonListItemView.ACCESSORY_TYPE_CUSTOM
-                val checkBox = CheckBox(doc)
+                val checkBox = CheckBox(context)
                 // Checked by default because checkContacts was filled with every entry during
                 // loading.
                 checkBox.isChecked = true

@@ -13,7 +13,7 @@ import android.view.View;
 import java.math.BigDecimal;
 
 /**
- * documentContent: 量角器.
+ * 量角器.
  */
 public class ProtractorView extends View {
 
